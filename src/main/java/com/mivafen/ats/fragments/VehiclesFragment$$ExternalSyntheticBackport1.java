@@ -1,0 +1,6 @@
+/*
+ * Declares an empty final class with no fields or methods.
+ */
+package com.mivafen.ats.fragments;
+
+public final class VehiclesFragment$$ExternalSyntheticBackport1 {}
