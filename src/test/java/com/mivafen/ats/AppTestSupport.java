@@ -1,0 +1,102 @@
+package com.mivafen.ats;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.mivafen.ats.activities.LoginActivity;
+import com.mivafen.ats.activities.MainActivity;
+import com.mivafen.ats.engines.LocalVariablesEngine;
+import com.mivafen.ats.engines.PermissionsEngine;
+import com.mivafen.ats.engines.RequestEngine;
+import com.mivafen.ats.fragments.MapFragment;
+import com.mivafen.ats.fragments.VehiclesFragment;
+import com.mivafen.ats.models.CurrentUser;
+import com.mivafen.ats.start.AppStart;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.function.BooleanSupplier;
+
+import fleetbackend.FleetBackend;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Each test starts from a fresh process's state with the stand-in backend in-process.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestSupport {
+    protected FleetBackend backend;
+
+    @Before
+    public void startBackend() throws Exception {
+        for (Class<?> type : new Class<?>[]{RequestEngine.class, LocalVariablesEngine.class,
+                PermissionsEngine.class, CurrentUser.class, MapFragment.class, VehiclesFragment.class,
+                FirebaseMessaging.class}) {
+            for (Field field : type.getDeclaredFields()) {
+                int modifiers = field.getModifiers();
+                if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers) && !field.getType().isPrimitive()) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
+        backend = FleetBackend.start(0);
+        AppStart.useBackend(backend.baseUrl());
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
+
+    /** Runs the main looper until the condition holds, as the app's threads and requests answer. */
+    protected static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    protected boolean logged(String part) {
+        synchronized (backend.log) {
+            return backend.log.stream().anyMatch(line -> line.contains(part));
+        }
+    }
+
+    /** Types the credentials into the launcher screen and presses Login. */
+    protected static void typeLogin(Activity login, String customer, String user, String password) {
+        ((EditText) login.findViewById(R.id.loginActivityEditTestCustomerName)).setText(customer);
+        ((EditText) login.findViewById(R.id.loginActivityEditTestUsername)).setText(user);
+        ((EditText) login.findViewById(R.id.loginActivityEditTestPassword)).setText(password);
+        login.findViewById(R.id.loginActivityButtonLogin).performClick();
+    }
+
+    /** Signs in through the login screen and returns the main screen it opens. */
+    protected ActivityController<MainActivity> signIn(String customer, String user, String password) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        typeLogin(login, customer, user, password);
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null);
+        return Robolectric.buildActivity(MainActivity.class, next[0]).setup();
+    }
+}

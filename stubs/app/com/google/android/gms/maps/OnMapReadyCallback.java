@@ -1,0 +1,6 @@
+// Stand-in for the Google Maps SDK (it needs Google Play services on a device), written from the app's calls.
+package com.google.android.gms.maps;
+
+public interface OnMapReadyCallback {
+    void onMapReady(GoogleMap googleMap);
+}
