@@ -468,7 +468,7 @@ public class MapFragment
         if (isAllVehicles && list != null) {
             for (int i = 0; i < list.size(); i++) {
                 Vehicle temp = list.get(i);
-                if (!temp.getVehicleId().equals(vehicle.getVehicleId())) {
+                if (!temp.getVehicleId().equals(vehicleId)) {
                     updateMap_otherMarkers(temp);
                 }
             }
