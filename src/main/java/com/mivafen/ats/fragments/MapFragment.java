@@ -228,11 +228,16 @@ public class MapFragment
     }
 
     /**
-     * Only caches the vehicle. The marker is redrawn on the next UpdateMapThread tick.
+     * Only caches the answer's position, course, connection and engine on the shown vehicle, which
+     * keeps its name and id. The marker is redrawn on the next UpdateMapThread tick.
      */
     @Override
     public void updateVehicle(Vehicle vehicle) {
-        MapFragment.vehicle = vehicle;
+        MapFragment.vehicle.setLatitude(vehicle.getLatitude());
+        MapFragment.vehicle.setLongitude(vehicle.getLongitude());
+        MapFragment.vehicle.setCourse(vehicle.getCourse());
+        MapFragment.vehicle.setConnection(vehicle.getConnection());
+        MapFragment.vehicle.setEngine(vehicle.getEngine());
     }
 
     /**
@@ -468,7 +473,7 @@ public class MapFragment
         if (isAllVehicles && list != null) {
             for (int i = 0; i < list.size(); i++) {
                 Vehicle temp = list.get(i);
-                if (!temp.getVehicleId().equals(vehicleId)) {
+                if (!temp.getVehicleId().equals(vehicle.getVehicleId())) {
                     updateMap_otherMarkers(temp);
                 }
             }

@@ -110,6 +110,7 @@ public class MapFragmentTest extends AppTestSupport {
         assertEquals(29.071, moved.getPosition().longitude, 1e-9);
         assertEquals(75f, moved.getOptions().getRotation(), 0f);
         assertEquals(R.mipmap.green_map_marker_new, moved.getOptions().getIcon().getResourceId());
+        assertEquals("34 ABC 12", moved.getOptions().getTitle());
         assertEquals(40.999, map.getCameraPosition().target.latitude, 1e-9);
         assertEquals(1, map.getMarkers().stream().filter(m -> m.getTag() == null).count());
     }
