@@ -646,8 +646,8 @@ public class RequestEngine extends BaseEngine {
                     return;
                 }
                 String params = jsonParams.toString();
-                // The response is never read and I/O errors are dropped, so the caller gets no
-                // result.
+                // Only the status is read, which sends the request; I/O errors are dropped, so the
+                // caller gets no result.
                 try {
                     URL u = new URL(requestURL);
                     HttpURLConnection httpCon = (HttpURLConnection) u.openConnection();
@@ -661,6 +661,7 @@ public class RequestEngine extends BaseEngine {
                     writer.write(params);
                     writer.close();
                     os.close();
+                    httpCon.getResponseCode();
                 }catch (IOException e){
 
                 }
