@@ -39,10 +39,6 @@ public class FirebaseMessaging {
         autoInitEnabled = enable;
     }
 
-    public boolean isAutoInitEnabled() {
-        return autoInitEnabled;
-    }
-
     /** The topics subscribed to now. */
     public Set<String> getTopics() {
         return topics;

@@ -64,8 +64,4 @@ public final class MarkerOptions {
     public boolean isVisible() {
         return visible;
     }
-
-    public float getAlpha() {
-        return alpha;
-    }
 }

@@ -6,13 +6,11 @@ import java.util.List;
 
 public final class Polyline {
     private final List<LatLng> points;
-    private final int color;
     private final List<Polyline> mapPolylines;
 
     /** mapPolylines: the polylines of the map it is on, which remove() leaves. */
     public Polyline(PolylineOptions options, List<Polyline> mapPolylines) {
         points = new ArrayList<>(options.getPoints());
-        color = options.getColor();
         this.mapPolylines = mapPolylines;
     }
 
@@ -22,9 +20,5 @@ public final class Polyline {
 
     public List<LatLng> getPoints() {
         return points;
-    }
-
-    public int getColor() {
-        return color;
     }
 }

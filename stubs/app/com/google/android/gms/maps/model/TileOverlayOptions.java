@@ -18,8 +18,4 @@ public final class TileOverlayOptions {
     public TileProvider getTileProvider() {
         return tileProvider;
     }
-
-    public float getZIndex() {
-        return zIndex;
-    }
 }
