@@ -16,6 +16,8 @@ import com.mivafen.ats.fragments.VehiclesFragment;
 import com.mivafen.ats.models.CurrentUser;
 import com.mivafen.ats.start.AppStart;
 
+import androidx.lifecycle.Lifecycle;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -25,6 +27,8 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import fleetbackend.FleetBackend;
@@ -38,6 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestSupport {
     protected FleetBackend backend;
+    private final List<ActivityController<MainActivity>> screens = new ArrayList<>();
 
     @Before
     public void startBackend() throws Exception {
@@ -57,8 +62,22 @@ public abstract class AppTestSupport {
     }
 
     @After
-    public void stopBackend() {
+    public void closeScreens() {
+        // The app's own pause ends the refresh threads, so none posts into the next test.
+        for (ActivityController<MainActivity> screen : screens) {
+            Lifecycle.State state = screen.get().getLifecycle().getCurrentState();
+            if (state.isAtLeast(Lifecycle.State.RESUMED)) screen.pause();
+            if (state.isAtLeast(Lifecycle.State.STARTED)) screen.stop();
+            if (state != Lifecycle.State.DESTROYED) screen.destroy();
+        }
+        waitFor(() -> !refreshThreadAlive("\\w+"));
         backend.stop();
+    }
+
+    /** Whether a refresh thread of the given fragment (a pattern of class names) still runs. */
+    protected static boolean refreshThreadAlive(String fragment) {
+        return Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(t -> t.getClass().getName().matches("com\\.mivafen\\.ats\\.fragments\\.(" + fragment + ")\\$Update\\w*Thread"));
     }
 
     /** Runs the main looper until the condition holds, as the app's threads and requests answer. */
@@ -97,6 +116,8 @@ public abstract class AppTestSupport {
         typeLogin(login, customer, user, password);
         Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null);
-        return Robolectric.buildActivity(MainActivity.class, next[0]).setup();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, next[0]).setup();
+        screens.add(screen);
+        return screen;
     }
 }

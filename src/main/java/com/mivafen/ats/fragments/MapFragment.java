@@ -394,13 +394,13 @@ public class MapFragment
      * updateMapThread must exist, which startUpdateThread in onResume ensures.
      */
     private void stopUpdateThread() {
+        isUpdate = false;
         if (updateMapThread.isAlive())
             updateMapThread.interrupt();
-        isUpdate = false;
 
+        isAllVehicles = false;
         if (updateListThread != null && updateListThread.isAlive())
             updateListThread.interrupt();
-        isAllVehicles = false;
     }
 
     /**

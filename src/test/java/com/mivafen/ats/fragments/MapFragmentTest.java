@@ -74,24 +74,6 @@ public class MapFragmentTest extends AppTestSupport {
         return main.get().findViewById(id);
     }
 
-    @After
-    public void stopRefreshing() throws Exception {
-        if (main == null) return;
-        main.pause();
-        if (fragment == null) return;
-        for (String name : new String[]{"updateMapThread", "updateListThread"}) {
-            Field field = MapFragment.class.getDeclaredField(name);
-            field.setAccessible(true);
-            Thread thread = (Thread) field.get(fragment);
-            // The flags are cleared after the interrupt, so a loop may start one more sleep.
-            while (thread != null && thread.isAlive()) {
-                thread.interrupt();
-                thread.join(100);
-            }
-        }
-        waitFor(() -> true);
-    }
-
     @Test
     public void markerIsDrawnAndRedrawnFromTheVehicleAnswer() throws Exception {
         // The list entry is older than the server's: idle, further north.

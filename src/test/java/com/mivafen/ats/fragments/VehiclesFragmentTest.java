@@ -45,14 +45,6 @@ public class VehiclesFragmentTest extends AppTestSupport {
     private MainActivity main;
     private RecyclerView list;
 
-    @After
-    public void closeMainScreen() {
-        if (controller == null) return;
-        controller.pause().stop().destroy();
-        waitLong(() -> !refreshThreadAlive("VehiclesFragment|MapFragment")); // none left to post into the next test
-        waitFor(() -> true); // and nothing they posted
-    }
-
     private void open(String customer, String user, String password) {
         controller = signIn(customer, user, password);
         main = controller.get();
@@ -98,12 +90,6 @@ public class VehiclesFragmentTest extends AppTestSupport {
     private String snackbar() {
         TextView text = main.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text);
         return text == null ? null : text.getText().toString();
-    }
-
-    /** Whether a refresh thread of the list (or, with "MapFragment", of the full map) still runs. */
-    private static boolean refreshThreadAlive(String fragment) {
-        return Thread.getAllStackTraces().keySet().stream()
-                .anyMatch(t -> t.getClass().getName().matches(".*\\.(" + fragment + ")\\$Update\\w*Thread"));
     }
 
     /** waitFor, with room for the list's own 15 s refresh period. */
