@@ -28,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -63,21 +64,27 @@ public abstract class AppTestSupport {
 
     @After
     public void closeScreens() {
-        // The app's own pause ends the refresh threads, so none posts into the next test.
+        // The app's own pause ends the refresh threads; what they and the requests still post is
+        // delivered here, before the next test starts from fresh statics.
         for (ActivityController<MainActivity> screen : screens) {
             Lifecycle.State state = screen.get().getLifecycle().getCurrentState();
             if (state.isAtLeast(Lifecycle.State.RESUMED)) screen.pause();
             if (state.isAtLeast(Lifecycle.State.STARTED)) screen.stop();
             if (state != Lifecycle.State.DESTROYED) screen.destroy();
         }
-        waitFor(() -> !refreshThreadAlive("\\w+"));
+        waitFor(() -> !appWorkRunning());
+        shadowOf(Looper.getMainLooper()).idle();
         backend.stop();
     }
 
-    /** Whether a refresh thread of the given fragment (a pattern of class names) still runs. */
-    protected static boolean refreshThreadAlive(String fragment) {
-        return Thread.getAllStackTraces().keySet().stream()
-                .anyMatch(t -> t.getClass().getName().matches("com\\.mivafen\\.ats\\.fragments\\.(" + fragment + ")\\$Update\\w*Thread"));
+    /** Whether a thread other than this one runs the app's code, an AsyncTask or a Volley request. */
+    private static boolean appWorkRunning() {
+        return Thread.getAllStackTraces().entrySet().stream()
+                .filter(entry -> entry.getKey() != Thread.currentThread())
+                .anyMatch(entry -> Arrays.stream(entry.getValue()).anyMatch(frame -> frame.getClassName()
+                        .matches("(com\\.mivafen\\.ats\\.|android\\.os\\.AsyncTask).*")
+                        || frame.getClassName().equals("com.android.volley.NetworkDispatcher")
+                        && entry.getKey().getState() == Thread.State.RUNNABLE));
     }
 
     /** Runs the main looper until the condition holds, as the app's threads and requests answer. */

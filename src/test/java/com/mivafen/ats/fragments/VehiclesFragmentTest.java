@@ -92,6 +92,12 @@ public class VehiclesFragmentTest extends AppTestSupport {
         return text == null ? null : text.getText().toString();
     }
 
+    /** Whether a refresh thread of the given fragment (a pattern of class names) still runs. */
+    private static boolean refreshThreadAlive(String fragment) {
+        return Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(t -> t.getClass().getName().matches("com\\.mivafen\\.ats\\.fragments\\.(" + fragment + ")\\$Update\\w*Thread"));
+    }
+
     /** waitFor, with room for the list's own 15 s refresh period. */
     private static void waitLong(BooleanSupplier condition) {
         for (int i = 0; ; i++) {
