@@ -40,7 +40,7 @@ public final class Marker {
         return tag;
     }
 
-    /** What it was added with: icon, rotation, title, alpha. */
+    /** What it was added with: icon, rotation, title. */
     public MarkerOptions getOptions() {
         return options;
     }

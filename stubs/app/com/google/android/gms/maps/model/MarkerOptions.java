@@ -7,7 +7,6 @@ public final class MarkerOptions {
     private float rotation;
     private String title;
     private boolean visible = true;
-    private float alpha = 1F;
 
     public MarkerOptions position(LatLng latLng) {
         position = latLng;
@@ -40,8 +39,8 @@ public final class MarkerOptions {
         return this;
     }
 
+    /** Only drawing uses it, and nothing is drawn here. */
     public MarkerOptions alpha(float opacity) {
-        alpha = opacity;
         return this;
     }
 
