@@ -758,9 +758,7 @@ public class RequestEngine extends BaseEngine {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         if (error instanceof NoConnectionError) {
-                            // This text is shown as it stands. The "@string/" form is not resolved
-                            // outside XML.
-                            Toast.makeText(context, "@string/no_internet", Toast.LENGTH_LONG).show();
+                            Toast.makeText(context, getStringResourceByName("no_internet"), Toast.LENGTH_LONG).show();
                             activity.findViewById(R.id.test).setVisibility(View.GONE);
                         } else {
                             NetworkResponse networkResponse = error.networkResponse;

@@ -615,6 +615,8 @@ public class VehiclesFragment extends BaseFragment implements VehiclesAdapter.On
         animation.setDuration(500);
         // The refresh period is 10000 ms with the map hidden and 5000 ms with it shown.
         updateDuration = hide ? 10000 : 5000;
+        // While the map is open the rows start below it, so the tapped row stays in view.
+        recyclerView.setPadding(0, hide ? 0 : frameLayout.getLayoutParams().height, 0, 0);
         frameLayout.startAnimation(animation);
         frameLayout.setLayoutAnimationListener(new Animation.AnimationListener() {
             @Override

@@ -56,7 +56,7 @@ public class LoginActivityTest extends AppTestSupport {
     public void wrongPasswordShowsTheServerMessageAndHidesProgress() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         typeLogin(login, "demo", "ayse", "nope");
-        waitFor(() -> "Wrong_password".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> login.getString(R.string.Wrong_password).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.GONE, login.findViewById(R.id.test).getVisibility());
         assertNull(shadowOf(login).getNextStartedActivity());
     }

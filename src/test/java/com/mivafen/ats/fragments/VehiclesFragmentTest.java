@@ -163,9 +163,12 @@ public class VehiclesFragmentTest extends AppTestSupport {
         assertEquals(R.mipmap.green_map_marker_new, marker.getOptions().getIcon().getResourceId());
         assertEquals(75f, marker.getOptions().getRotation(), 0);
         assertEquals(40.999, marker.getPosition().latitude, 1e-9);
+        View container = main.findViewById(R.id.a);
+        waitFor(() -> row("34 ABC 12").getTop() >= container.getBottom() + container.getTranslationY());
 
         row("34 ABC 12").performClick();
         waitFor(() -> shown(R.id.a) == null);
+        assertEquals(0, list.getPaddingTop());
     }
 
     @Test
@@ -206,7 +209,7 @@ public class VehiclesFragmentTest extends AppTestSupport {
         commands("34 ABC 12").findViewById(R.id.dialogCommandsRequestFastTracking).performClick();
         waitFor(() -> logged("vehicleid=12 requestid=503 parameter= -> 200 fast off"));
 
-        String[][] tries = {{"nope", "400 Wrong password", main.getString(R.string.UNKNOW_ERROR)},
+        String[][] tries = {{"nope", "400 Wrong password", main.getString(R.string.Wrong_password)},
                 {"filo123", "200 locked", main.getString(R.string.command_send_vehicles_fragment)}};
         for (String[] attempt : tries) {
             commands("34 ABC 12").findViewById(R.id.dialogCommandsStopEngine).performClick();
@@ -218,6 +221,14 @@ public class VehiclesFragmentTest extends AppTestSupport {
         }
         commands("34 ABC 12").findViewById(R.id.dialogCommandsRunEngine).performClick();
         waitFor(() -> logged("vehicleid=12 requestid=706 parameter= -> 200 unlocked"));
+    }
+
+    @Test
+    public void commandWithoutConnectionSaysSo() {
+        open("demo", "ayse", "filo123");
+        backend.stop();
+        commands("34 ABC 12").findViewById(R.id.dialogCommandsUpdateLocation).performClick();
+        waitFor(() -> main.getString(R.string.no_internet).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
