@@ -1,9 +1,7 @@
 package com.mivafen.ats;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.EditText;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.mivafen.ats.activities.LoginActivity;
@@ -109,18 +107,10 @@ public abstract class AppTestSupport {
         }
     }
 
-    /** Types the credentials into the launcher screen and presses Login. */
-    protected static void typeLogin(Activity login, String customer, String user, String password) {
-        ((EditText) login.findViewById(R.id.loginActivityEditTestCustomerName)).setText(customer);
-        ((EditText) login.findViewById(R.id.loginActivityEditTestUsername)).setText(user);
-        ((EditText) login.findViewById(R.id.loginActivityEditTestPassword)).setText(password);
-        login.findViewById(R.id.loginActivityButtonLogin).performClick();
-    }
-
     /** Signs in through the login screen and returns the main screen it opens. */
     protected ActivityController<MainActivity> signIn(String customer, String user, String password) {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        typeLogin(login, customer, user, password);
+        AppStart.typeLogin(login, customer, user, password);
         Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null);
         ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, next[0]).setup();

@@ -14,7 +14,6 @@ public class FirebaseMessaging {
     /** Made once, at the first getInstance, and kept while the app lives. */
     private final String token = UUID.randomUUID().toString();
     private final Set<String> topics = Collections.synchronizedSet(new HashSet<>());
-    private boolean autoInitEnabled;
 
     public static synchronized FirebaseMessaging getInstance() {
         if (instance == null) instance = new FirebaseMessaging();
@@ -35,8 +34,8 @@ public class FirebaseMessaging {
         return Tasks.forResult(null);
     }
 
+    /** The token here is made at once, so there is nothing to turn on or off. */
     public void setAutoInitEnabled(boolean enable) {
-        autoInitEnabled = enable;
     }
 
     /** The topics subscribed to now. */

@@ -43,6 +43,14 @@ public class AppStart {
         }
     }
 
+    /** Types the credentials into the launcher screen and presses Login. */
+    public static void typeLogin(Activity login, String customer, String user, String password) {
+        ((EditText) login.findViewById(R.id.loginActivityEditTestCustomerName)).setText(customer);
+        ((EditText) login.findViewById(R.id.loginActivityEditTestUsername)).setText(user);
+        ((EditText) login.findViewById(R.id.loginActivityEditTestPassword)).setText(password);
+        login.findViewById(R.id.loginActivityButtonLogin).performClick();
+    }
+
     public static void main(String[] args) {
         if (System.getProperty("fleet.backend.url") == null) {
             System.setProperty("fleet.backend.url", FleetBackend.start(0).baseUrl());
@@ -68,10 +76,7 @@ public class AppStart {
                 return;
             }
             String[] values = credentials.split("\n");
-            ((EditText) login.findViewById(R.id.loginActivityEditTestCustomerName)).setText(values[0]);
-            ((EditText) login.findViewById(R.id.loginActivityEditTestUsername)).setText(values[1]);
-            ((EditText) login.findViewById(R.id.loginActivityEditTestPassword)).setText(values[2]);
-            login.findViewById(R.id.loginActivityButtonLogin).performClick();
+            typeLogin(login, values[0], values[1], values[2]);
             Intent next = null;
             for (int i = 0; i < 500 && next == null; i++) {
                 Thread.sleep(20);
