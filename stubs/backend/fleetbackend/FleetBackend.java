@@ -141,7 +141,7 @@ public class FleetBackend {
                 user.getJSONArray("feedback").put(message);
                 return new Reply(200, message, "id=" + lastFeedbackId);
             case "/location/android":
-                for (String k : new String[]{"latitude", "longitude", "speed", "course", "battery_state", "battery_level"})
+                for (String k : new String[]{"latitude", "longitude", "speed", "course", "battery_state", "battery_level", "timestamp"})
                     f.append(' ').append(k).append('=').append(in.optString(k));
                 JSONArray track = user.optJSONArray("track");
                 if (track == null) user.put("track", track = new JSONArray());

@@ -50,8 +50,9 @@ public class MainActivity extends BaseActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // This runs after super.onCreate, so initViews has already registered the back-stack
-        // listener before the first fragment is added.
-        setFragment(FRAGMENT_VEHICLES);
+        // listener before the first fragment is added. A recreated activity gets its fragments
+        // and back stack back from the saved state.
+        if (savedInstanceState == null) setFragment(FRAGMENT_VEHICLES);
     }
 
     @Override

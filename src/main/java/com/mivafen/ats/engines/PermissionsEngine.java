@@ -8,8 +8,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 /**
- * Singleton; the first activity passed is kept and reused for later requests even after that
- * activity is gone.
+ * Singleton; each call keeps the latest activity, so the request reaches the live one.
  */
 public class PermissionsEngine extends BaseEngine {
     private static PermissionsEngine permissionsEngine;
@@ -23,6 +22,7 @@ public class PermissionsEngine extends BaseEngine {
         if (permissionsEngine == null) {
             permissionsEngine = new PermissionsEngine(activity);
         }
+        permissionsEngine.activity = activity;
         return permissionsEngine;
     }
 

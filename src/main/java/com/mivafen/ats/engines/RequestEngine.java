@@ -79,6 +79,8 @@ public class RequestEngine extends BaseEngine {
 
     private UpdateSingleVehicleInterface updateSingleVehicleInterface;
 
+    private RequestQueue requestQueue;
+
     public void setUpdateSingleVehicleInterface(UpdateSingleVehicleInterface updateSingleVehicleInterface){
         this.updateSingleVehicleInterface = updateSingleVehicleInterface;
     }
@@ -107,6 +109,16 @@ public class RequestEngine extends BaseEngine {
     }
 
     /**
+     * The Volley requests share one queue, so its dispatcher threads are started once.
+     */
+    private RequestQueue getRequestQueue(){
+        if(requestQueue == null){
+            requestQueue = Volley.newRequestQueue(context);
+        }
+        return requestQueue;
+    }
+
+    /**
      * Logs in and, on a non-empty session id, stores the user, subscribes to the retailer's push
      * topic and opens MainActivity. The progress bar is shown first and is only hidden again from
      * the error path.
@@ -116,7 +128,7 @@ public class RequestEngine extends BaseEngine {
         // The same device id is sent in the request and stored with the user, so both use one
         // value.
         final String installationId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = getRequestQueue();
         JSONObject jsonParams = new JSONObject();
         try{
             jsonParams.put("InstallationId", installationId);
@@ -403,7 +415,7 @@ public class RequestEngine extends BaseEngine {
      * Volley delivers both callbacks on the main thread, so they may touch views directly.
      */
     public void getVehicle(final String id) {
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = getRequestQueue();
         JSONObject jsonParams = new JSONObject();
         try {
             jsonParams.put(ApiKeys.POST_REQUEST_SESSION_ID,CurrentUser.getInstance(context).getSessionId());
@@ -623,9 +635,9 @@ public class RequestEngine extends BaseEngine {
                 try {
                     jsonParams.put(ApiKeys.POST_REQUEST_TYPE,"location");
                     jsonParams.put(ApiKeys.POST_REQUEST_SESSION_ID,CurrentUser.getInstance(context).getSessionId());
-                    // The formatter uses the device's default time zone, and the trailing 'Z' is
-                    // literal text, not a zone designator.
+                    // The formatter writes UTC, which the trailing literal 'Z' designates.
                     SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+                    format.setTimeZone(TimeZone.getTimeZone("UTC"));
                     String currentTimestamp = format.format(new Date());
                     jsonParams.put(ApiKeys.POST_REQUEST_TIMESTAMP, currentTimestamp);
                     // Empty strings are sent for fields this client does not fill, so the keys are
@@ -734,7 +746,7 @@ public class RequestEngine extends BaseEngine {
      * it uses toasts directly.
      */
     public void makeCommandRequest2(final Vehicle vehicle, final int postRequestId, final String postRequestParameter){
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = getRequestQueue();
         JSONObject jsonParams = new JSONObject();
         try{
             jsonParams.put(ApiKeys.POST_REQUEST_SESSION_ID,CurrentUser.getInstance(context).getSessionId());
@@ -762,10 +774,9 @@ public class RequestEngine extends BaseEngine {
                             activity.findViewById(R.id.test).setVisibility(View.GONE);
                         } else {
                             NetworkResponse networkResponse = error.networkResponse;
-                            // Without a network response, the same text as the success message is
-                            // shown.
+                            // Without a network response, such as on a timeout, the command failed.
                             if (networkResponse == null) {
-                                String exceptinStr = activity.getResources().getString(R.string.command_send_vehicles_fragment);
+                                String exceptinStr = activity.getResources().getString(R.string.UNKNOW_ERROR);
                                 Toast.makeText(context, exceptinStr, Toast.LENGTH_LONG).show();
                             } else if (networkResponse.statusCode == 400) {
                                 String strrr = new String(networkResponse.data);

@@ -1,5 +1,6 @@
 package com.mivafen.ats.fragments;
 
+import android.app.Activity;
 import android.graphics.Color;
 import android.view.Display;
 import android.view.View;
@@ -124,8 +125,8 @@ public class ContactUsFragment extends BaseFragment
                 .getSessionId();
 
         // A new request queue is built on every call, including each refresh after a successful
-        // post.
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+        // post; it is stopped once its one request is answered.
+        final RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
 
         JSONArray jsonArray = new JSONArray();
 
@@ -136,6 +137,9 @@ public class ContactUsFragment extends BaseFragment
                     @Override
                     public void onResponse(JSONArray response)
                     {
+                        requestQueue.stop();
+                        // The user may have left the screen while the list was on its way.
+                        if (getView() == null) return;
                         // An empty array renders an empty list; an element missing any of the four
                         // keys is skipped with only a stack trace, and the rest still load.
                         for ( int i = 0; i < response.length(); i++ )
@@ -173,6 +177,8 @@ public class ContactUsFragment extends BaseFragment
                     @Override
                     public void onErrorResponse(VolleyError error)
                     {
+                        requestQueue.stop();
+                        if (getView() == null) return;
                         progressBar.setVisibility(View.GONE);
 
                         // Only a missing connection is reported; any other Volley error just hides
@@ -197,6 +203,8 @@ public class ContactUsFragment extends BaseFragment
     {
         String sessionId = CurrentUser.getInstance(getActivity())
                 .getSessionId();
+        // Kept for the worker thread: getActivity() is null there once the user has left.
+        final Activity activity = getActivity();
 
         final JSONObject jsonParameters = new JSONObject();
 
@@ -272,10 +280,11 @@ public class ContactUsFragment extends BaseFragment
                     {
                         // View changes must run on the UI thread; this worker thread cannot touch
                         // them.
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run()
                             {
+                                if (getView() == null) return;
                                 fragmentContactUsEditTextMessage.setText("");
 
                                 // Clears the field, then refetches so the new message appears.
@@ -296,10 +305,10 @@ public class ContactUsFragment extends BaseFragment
                 {
                     // Every IOException, including a server error status, is shown as a lost
                     // connection.
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(getActivity(), "No internet connection", Toast.LENGTH_LONG)
+                            Toast.makeText(activity, "No internet connection", Toast.LENGTH_LONG)
                                     .show();
                         }
                     });

@@ -34,12 +34,11 @@ public class LocationReportLocationPointsFragment extends BaseFragment implement
 
     private final int layout = R.layout.fragment_location_report_location_points;
     /**
-     * The list and adapter are static, so every instance shares them; attachFragmentsViews
-     * replaces both on each attach, and the last attached instance's list is the one the map
-     * fragment receives.
+     * The list is static, so every instance shares it; attachFragmentsViews replaces it on each
+     * attach, and the last attached instance's list is the one the map fragment receives.
      */
     private static ArrayList<LocationPoint> locationPointsList;
-    private static RecyclerView.Adapter adapter;
+    private RecyclerView.Adapter adapter;
     private RecyclerView.LayoutManager layoutManager;
     private RecyclerView recyclerView;
     private String vehicleId;

@@ -240,9 +240,8 @@ public class LocationReportMapFragment extends BaseFragment implements OnMapRead
         }
         switch (v.getId()) {
             case R.id.fragmentLocationReportMapButtonPlay:
-                // Play is not guarded by isPlaying, so pressing it again starts a second task
-                // while the first is still running.
-                startPlayRoute();
+                // A press while playing starts no second task.
+                if (!isPlaying) startPlayRoute();
                 isPlaying = true;
                 setAlphaForPreviousNextButton(0.5f);
                 break;
@@ -349,8 +348,9 @@ public class LocationReportMapFragment extends BaseFragment implements OnMapRead
     @Override
     public void onPause() {
         // Playback stops when the fragment pauses, so background updates do not keep touching the
-        // map.
+        // map; the buttons then show it paused, as a pause press does.
         stopPlay();
+        if (isPlaying) getView().findViewById(R.id.fragmentLocationReportMapButtonPause).callOnClick();
         keepScreenOn(false);
         super.onPause();
     }

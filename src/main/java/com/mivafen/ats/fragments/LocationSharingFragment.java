@@ -24,6 +24,11 @@ public class LocationSharingFragment extends BaseFragment implements CompoundBut
     private boolean isLocationEnabled;
     private SwitchCompat fragmentLocationSharingEnableSwitch;
     public static final String BROADCAST = "mivafen.broadcast";
+    /**
+     * Registered on the application while sharing is on, so it outlives this screen and is
+     * unregistered when sharing is turned off.
+     */
+    private static CheckReceiver checkReceiver;
 
     @Override
     protected int getFragmentLayout() {
@@ -81,15 +86,19 @@ public class LocationSharingFragment extends BaseFragment implements CompoundBut
             // The receiver, service and alarm are started only when sharing was off before, which
             // prevents duplicate registrations when the switch is set again.
             if (!LocalVariablesEngine.getInstance(getActivity()).isEnableLocationSharing()) {
-                getContext().registerReceiver(new CheckReceiver(), new IntentFilter(BROADCAST));
+                checkReceiver = new CheckReceiver();
+                getContext().getApplicationContext().registerReceiver(checkReceiver, new IntentFilter(BROADCAST));
                 getContext().startService(new Intent(getActivity(), UpdateLocationService.class));
-                // The alarm repeats every 5000 ms, or 5 s, starting right away because its trigger
-                // time of 0 is already past.
-                alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, 0, 5000, pendingIntent);
+                // The alarm fires right away because its trigger time of 0 is already past, and
+                // CheckReceiver sets it again 5000 ms, or 5 s, later each time; a repeating alarm
+                // can't be shorter than a minute.
+                alarmManager.setExact(AlarmManager.RTC_WAKEUP, 0, pendingIntent);
             }
         } else {
             getContext().stopService(new Intent(getActivity(), UpdateLocationService.class));
             alarmManager.cancel(pendingIntent);
+            if (checkReceiver != null) getContext().getApplicationContext().unregisterReceiver(checkReceiver);
+            checkReceiver = null;
         }
         // The new state is saved last, after the check above has read the old value.
         LocalVariablesEngine.getInstance(getActivity()).enableLocationSharing(isChecked);

@@ -24,6 +24,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.TileOverlay;
 import com.google.android.gms.maps.model.TileOverlayOptions;
 import com.mivafen.ats.R;
 import com.mivafen.ats.engines.RequestEngine;
@@ -48,20 +49,21 @@ public class MapFragment
     private SupportMapFragment mapView;
     private Marker marker;
     private String vehicleId;
-    private boolean isUpdate;
+    private volatile boolean isUpdate;
     private Button shareVehicleLocation;
     private View mapTypeRoad;
     private View mapTypeSatellite;
     private View mapTypeSatellite2;
     private boolean isFirstMapShow;
-    private boolean isAllVehicles;
+    private volatile boolean isAllVehicles;
     private ArrayList<Marker> otherMarkers;
     private boolean isShowAllVehicles;
     private ToggleButton toggleShowingVehicles;
     private String customerId;
-    private UpdateMapThread updateMapThread;
+    private volatile UpdateMapThread updateMapThread;
     private ImageView imageChangeMapType;
-    private UpdateListThread updateListThread;
+    private volatile UpdateListThread updateListThread;
+    private TileOverlay tileOverlay;
     private boolean isChangeActive;
     protected RequestEngine requestEngine;
 
@@ -178,10 +180,12 @@ public class MapFragment
                 imageChangeMapType.callOnClick();
                 break;
             case R.id.fragmentMapImageMapTypeSatellite:
+                if (tileOverlay != null) tileOverlay.remove();
                 map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
                 imageChangeMapType.callOnClick();
                 break;
             case R.id.fragmentMapImageMapTypeRoad:
+                if (tileOverlay != null) tileOverlay.remove();
                 map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                 imageChangeMapType.callOnClick();
                 break;
@@ -363,9 +367,11 @@ public class MapFragment
 
     private void setUpMap(boolean isSatellite) {
 
-        // Satellite mode hides the base map and draws WMS tiles above it. The URL comes from the
-        // "sateliteUrl" preference, and it stays null when no activity is attached.
+        // Satellite mode hides the base map and draws WMS tiles above it, in place of any drawn
+        // before. The URL comes from the "sateliteUrl" preference, and it stays null when no
+        // activity is attached.
         if(isSatellite){
+            if (tileOverlay != null) tileOverlay.remove();
             map.setMapType(GoogleMap.MAP_TYPE_NONE);
 
             String satelliteUrl = null;
@@ -378,7 +384,7 @@ public class MapFragment
 
             TileProviderFactory.setIsSatelliteType(isSatellite);
 
-            map.addTileOverlay(new TileOverlayOptions()
+            tileOverlay = map.addTileOverlay(new TileOverlayOptions()
                     .tileProvider(osgeoWmsTileProvider)
                     .zIndex(2.f));
         }
@@ -510,8 +516,9 @@ public class MapFragment
             }
             // Each tick requests fresh data, waits 7 s, then redraws on the UI thread from
             // whatever vehicle the callback has cached. An interrupt during the sleep falls
-            // through, and the loop then exits because isUpdate is false.
-            while (isUpdate) {
+            // through, and the loop then exits because isUpdate is false or a newer thread took
+            // over.
+            while (isUpdate && updateMapThread == this) {
                 RequestEngine.getInstance(getContext(), getActivity()).getVehicle(vehicleId);
                 try {
                     Thread.sleep(DURATION);
@@ -547,8 +554,9 @@ public class MapFragment
                 Log.d("UpdateListThread", "activity is null");
             }
             // The list request is posted to the UI thread every 15 s. Results arrive through
-            // updateListVehicle, and the loop ends once isAllVehicles is cleared.
-            while (isAllVehicles) {
+            // updateListVehicle, and the loop ends once isAllVehicles is cleared or a newer thread
+            // took over.
+            while (isAllVehicles && updateListThread == this) {
                 Log.d("UpdateListThread", "thread ticks...");
                 if (activity != null) {
                     try {

@@ -93,9 +93,10 @@ public class VehiclesFragment extends BaseFragment implements VehiclesAdapter.On
     private long updateDuration = 15000, lastKnownUpdateDuration = 15000; // For fast tracking
     private RecyclerView recyclerView;
     private View progressBar;
-    private UpdateListThread updateListThread;
+    private volatile UpdateListThread updateListThread;
     private RequestEngine requestEngine;
-    private boolean isUpdateList, isFirstRun = true, isVehiclesFiltered = false;
+    private volatile boolean isUpdateList;
+    private boolean isFirstRun = true, isVehiclesFiltered = false;
     private FrameLayout frameLayout;
     private LinearLayout searchBoxLayout;// Toolbar with search box
     private int height;
@@ -232,9 +233,11 @@ public class VehiclesFragment extends BaseFragment implements VehiclesAdapter.On
                     hideShowAnimationFrameLayout(true);
                     position = -1;
                     // Visibilities are computed first so that the following updateListVehicle call
-                    // already filters the full list by them.
-                    performVehicleSearch(fullBackupOfVehiclesList);
-                    updateListVehicle(fullBackupOfVehiclesList);
+                    // already filters the full list by them; before the first list there is none.
+                    if (fullBackupOfVehiclesList != null) {
+                        performVehicleSearch(fullBackupOfVehiclesList);
+                        updateListVehicle(fullBackupOfVehiclesList);
+                    }
                     return true;
                 }
                 return false;
@@ -609,10 +612,11 @@ public class VehiclesFragment extends BaseFragment implements VehiclesAdapter.On
     private void hideShowAnimationFrameLayout(boolean hide) {
         ScaleAnimation animation;
         // Scales the container's height from full to zero when hiding and from zero to full when
-        // showing, over 500 ms.
+        // showing, over 500 ms, and keeps it at its end size.
         if (hide) animation = new ScaleAnimation(1, 1, 1, 0);
         else animation = new ScaleAnimation(1, 1, 0, 1);
         animation.setDuration(500);
+        animation.setFillAfter(true);
         // The refresh period is 10000 ms with the map hidden and 5000 ms with it shown.
         updateDuration = hide ? 10000 : 5000;
         // While the map is open the rows start below it, so the tapped row stays in view.
@@ -872,9 +876,9 @@ public class VehiclesFragment extends BaseFragment implements VehiclesAdapter.On
             } catch (NullPointerException ignored) {
             }
 
-            // Loops until stopUpdateThread clears the flag; an interrupt alone only ends the
-            // current sleep.
-            while (isUpdateList) {
+            // Loops until stopUpdateThread clears the flag or a newer thread takes over; an
+            // interrupt alone only ends the current sleep.
+            while (isUpdateList && updateListThread == this) {
                 synchronized (recyclerView) {
                     if (activity != null) {
                         try {

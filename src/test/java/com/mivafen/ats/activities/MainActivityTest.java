@@ -85,6 +85,18 @@ public class MainActivityTest extends AppTestSupport {
     }
 
     @Test
+    public void recreatedScreenKeepsItsSectionsAndAddsNoOther() {
+        ActivityController<MainActivity> controller = signIn("demo", "ayse", "filo123");
+        controller.get().findViewById(R.id.navViewLayoutContactUs).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity main = controller.get();
+        assertEquals(2, main.getSupportFragmentManager().getBackStackEntryCount());
+        assertEquals(main.getString(R.string.fragmentContactUsToolbarTitleText), title(main));
+    }
+
+    @Test
     public void logoutEndsTheSessionLeavesTheTopicAndShowsLogin() {
         MainActivity main = signIn("demo", "ayse", "filo123").get();
         main.findViewById(R.id.navViewLayoutLogout).performClick();

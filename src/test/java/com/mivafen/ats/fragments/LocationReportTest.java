@@ -187,6 +187,8 @@ public class LocationReportTest extends AppTestSupport {
 
         main.findViewById(R.id.fragmentLocationReportMapButtonPlay).performClick();
         waitFor(() -> "09.03.26, 08:40:00".equals(text(R.id.currentPointDate)));
+        // a second press while playing starts no second playback that pause would miss
+        main.findViewById(R.id.fragmentLocationReportMapButtonPlay).performClick();
         main.findViewById(R.id.fragmentLocationReportMapButtonPause).performClick();
         waitFor(() -> !playing());
         assertEquals("09.03.26, 08:40:00", text(R.id.currentPointDate));

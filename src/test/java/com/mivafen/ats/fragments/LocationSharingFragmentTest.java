@@ -28,6 +28,10 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.time.Duration;
+import java.time.Instant;
+import java.util.TimeZone;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -80,13 +84,17 @@ public class LocationSharingFragmentTest extends AppTestSupport {
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
         assertEquals(UpdateLocationService.class.getName(), shadowApp.getNextStartedService().getComponent().getClassName());
         ShadowAlarmManager.ScheduledAlarm alarm = alarms().getNextScheduledAlarm();
-        assertEquals(5000, alarm.getIntervalMs());
-        // The alarm's broadcast reaches CheckReceiver, which starts the service again.
+        assertEquals(0, alarm.getTriggerAtMs());
+        // The alarm's broadcast reaches CheckReceiver, which starts the service again and sets
+        // the alarm for 5 s later.
         assertTrue(shadowApp.getRegisteredReceivers().stream().anyMatch(r -> r.getBroadcastReceiver() instanceof CheckReceiver
                 && r.getIntentFilter().hasAction(LocationSharingFragment.BROADCAST)));
         alarm.operation.send();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(UpdateLocationService.class.getName(), shadowApp.getNextStartedService().getComponent().getClassName());
+        ShadowAlarmManager.ScheduledAlarm next = alarms().getNextScheduledAlarm();
+        assertEquals(System.currentTimeMillis() + 5000, next.getTriggerAtMs(), 1000);
+        assertEquals(0, next.getIntervalMs());
 
         main.findViewById(R.id.navViewLayoutVehicles).performClick();
         main.findViewById(R.id.navViewLayoutLocationSharing).performClick();
@@ -95,13 +103,39 @@ public class LocationSharingFragmentTest extends AppTestSupport {
     }
 
     @Test
-    public void eachFixReachesTheBackendWithTheBattery() {
+    public void switchOnAfterTheScreenIsRecreatedAsksThroughTheNewOne() {
+        SwitchCompat enable = openSharing();
+        enable.performClick();
+        enable.performClick();
+        controller.recreate();
+        main = controller.get();
+        main.findViewById(R.id.navViewLayoutLocationSharing).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((SwitchCompat) main.findViewById(R.id.fragmentLocationSharingEnableSwitch)).performClick();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+    }
+
+    @Test
+    public void eachFixReachesTheBackendWithTheBatteryAndTheTimeInUtc() {
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 40)
                 .putExtra(BatteryManager.EXTRA_SCALE, 50).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING));
-        startSharing();
-        fix(41.0082, 28.9784);
-        waitFor(() -> logged("POST /location/android user=ayse latitude=41.0082 longitude=28.9784 speed=12.5 course=90"
-                + " battery_state=charging battery_level=80 -> 200"));
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+03:00"));
+        try {
+            startSharing();
+            fix(41.0082, 28.9784);
+            String sent = "POST /location/android user=ayse latitude=41.0082 longitude=28.9784 speed=12.5 course=90"
+                    + " battery_state=charging battery_level=80 timestamp=";
+            waitFor(() -> logged(sent));
+            String line;
+            synchronized (backend.log) {
+                line = backend.log.stream().filter(l -> l.startsWith(sent)).findFirst().get();
+            }
+            Instant time = Instant.parse(line.substring(sent.length(), line.indexOf(" -> 200")));
+            assertTrue(Math.abs(Duration.between(Instant.now(), time).getSeconds()) < 60);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
@@ -110,6 +144,7 @@ public class LocationSharingFragmentTest extends AppTestSupport {
         ((SwitchCompat) main.findViewById(R.id.fragmentLocationSharingEnableSwitch)).performClick();
         assertEquals(UpdateLocationService.class.getName(), shadowApp.getNextStoppedService().getComponent().getClassName());
         assertNull(alarms().getNextScheduledAlarm());
+        assertTrue(shadowApp.getRegisteredReceivers().stream().noneMatch(r -> r.getBroadcastReceiver() instanceof CheckReceiver));
         // As the system does on stopService: the service is destroyed and stops listening.
         service.destroy();
         fix(40.0, 29.0);

@@ -145,10 +145,14 @@ public class MapFragmentTest extends AppTestSupport {
         UrlTileProvider tiles = (UrlTileProvider) map.getTileOverlays().get(0).getTileProvider();
         // The SATELITE_URL template sign-in stored, filled with zoom, x, y.
         assertEquals("http://tiles.example/satellite/4/3/5.jpg", tiles.getTileUrl(3, 5, 4).toString());
+        button.performClick();
+        view(R.id.fragmentMapImageMapTypeSatellite2).performClick();
+        assertEquals(1, map.getTileOverlays().size());
 
         button.performClick();
         view(R.id.fragmentMapImageMapTypeRoad).performClick();
         assertEquals(GoogleMap.MAP_TYPE_NORMAL, map.getMapType());
+        assertTrue(map.getTileOverlays().isEmpty());
         assertEquals(View.INVISIBLE, view(R.id.fragmentMapImageMapTypeRoad).getVisibility());
     }
 

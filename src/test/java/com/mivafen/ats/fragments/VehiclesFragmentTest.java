@@ -2,7 +2,11 @@ package com.mivafen.ats.fragments;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Matrix;
 import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -11,6 +15,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.NetworkDispatcher;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
@@ -33,6 +38,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -92,10 +98,14 @@ public class VehiclesFragmentTest extends AppTestSupport {
         return text == null ? null : text.getText().toString();
     }
 
-    /** Whether a refresh thread of the given fragment (a pattern of class names) still runs. */
-    private static boolean refreshThreadAlive(String fragment) {
+    /** How many refresh threads of the given fragment (a pattern of class names) still run. */
+    private static long refreshThreads(String fragment) {
         return Thread.getAllStackTraces().keySet().stream()
-                .anyMatch(t -> t.getClass().getName().matches("com\\.mivafen\\.ats\\.fragments\\.(" + fragment + ")\\$Update\\w*Thread"));
+                .filter(t -> t.getClass().getName().matches("com\\.mivafen\\.ats\\.fragments\\.(" + fragment + ")\\$Update\\w*Thread")).count();
+    }
+
+    private static long volleyDispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
     }
 
     /** waitFor, with room for the list's own 15 s refresh period. */
@@ -169,6 +179,14 @@ public class VehiclesFragmentTest extends AppTestSupport {
         row("34 ABC 12").performClick();
         waitFor(() -> shown(R.id.a) == null);
         assertEquals(0, list.getPaddingTop());
+        // the container stays shrunk once its animation is over
+        Animation shrink = container.getAnimation();
+        shrink.setStartTime(0);
+        Transformation end = new Transformation();
+        shrink.getTransformation(1000, end);
+        float[] matrix = new float[9];
+        end.getMatrix().getValues(matrix);
+        assertEquals(0f, matrix[Matrix.MSCALE_Y], 0f);
     }
 
     @Test
@@ -204,6 +222,7 @@ public class VehiclesFragmentTest extends AppTestSupport {
         commands("34 ABC 12").findViewById(R.id.dialogCommandsUpdateLocation).performClick();
         waitFor(() -> logged("vehicleid=12 requestid=501 parameter= -> 200 updated")
                 && main.getString(R.string.command_send_vehicles_fragment).equals(ShadowToast.getTextOfLatestToast()));
+        long dispatchers = volleyDispatchers();
         commands("34 ABC 12").findViewById(R.id.dialogCommandsRequestFastTracking).performClick();
         waitFor(() -> logged("vehicleid=12 requestid=502 parameter= -> 200 fast on"));
         commands("34 ABC 12").findViewById(R.id.dialogCommandsRequestFastTracking).performClick();
@@ -221,14 +240,33 @@ public class VehiclesFragmentTest extends AppTestSupport {
         }
         commands("34 ABC 12").findViewById(R.id.dialogCommandsRunEngine).performClick();
         waitFor(() -> logged("vehicleid=12 requestid=706 parameter= -> 200 unlocked"));
+        // the commands share one request queue
+        assertEquals(dispatchers, volleyDispatchers());
     }
 
     @Test
-    public void commandWithoutConnectionSaysSo() {
+    public void failedCommandsSaySo() throws Exception {
         open("demo", "ayse", "filo123");
         backend.stop();
         commands("34 ABC 12").findViewById(R.id.dialogCommandsUpdateLocation).performClick();
         waitFor(() -> main.getString(R.string.no_internet).equals(ShadowToast.getTextOfLatestToast()));
+        // an answer that is no reply to the command
+        ApiRequests.POST_REQUEST = heldServer("busy", new CountDownLatch(0)) + "/request/send";
+        commands("34 ABC 12").findViewById(R.id.dialogCommandsUpdateLocation).performClick();
+        waitFor(() -> main.getString(R.string.UNKNOW_ERROR).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void searchBeforeTheFirstListLeavesItEmpty() {
+        Intent intent = login("demo", "ayse", "filo123");
+        backend.stop();
+        main = mainScreen(intent).get();
+        list = main.findViewById(R.id.fragmentVehiclesRecyclerView);
+        main.findViewById(R.id.toolbarSearch).performClick();
+        EditText input = main.findViewById(R.id.inputVehicleSearch);
+        input.setText("abc");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertTrue(names().isEmpty());
     }
 
     @Test
@@ -251,7 +289,7 @@ public class VehiclesFragmentTest extends AppTestSupport {
     @Test
     public void endedSessionShowsTheMessageAndStopsRefreshing() throws Exception {
         open("demo", "ayse", "filo123");
-        assertTrue(refreshThreadAlive("VehiclesFragment"));
+        assertTrue(refreshThreads("VehiclesFragment") > 0);
         HttpURLConnection logout = (HttpURLConnection) new URL(ApiRequests.POST_REQUEST_LOGOUT).openConnection();
         logout.setDoOutput(true);
         try (OutputStream out = logout.getOutputStream()) {
@@ -263,6 +301,6 @@ public class VehiclesFragmentTest extends AppTestSupport {
         waitFor(() -> "Session not found".equals(snackbar()));
         assertTrue(logged("POST /vehicles session="));
         assertEquals(View.GONE, main.findViewById(R.id.fragmentVehiclesProgressBar).getVisibility());
-        waitLong(() -> !refreshThreadAlive("VehiclesFragment"));
+        waitLong(() -> refreshThreads("VehiclesFragment") == 0);
     }
 }

@@ -7,6 +7,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
+import com.google.android.gms.maps.model.TileOverlay;
 import com.google.android.gms.maps.model.TileOverlayOptions;
 
 import java.util.ArrayList;
@@ -57,8 +58,9 @@ public final class GoogleMap {
         return polyline;
     }
 
-    public void addTileOverlay(TileOverlayOptions options) {
+    public TileOverlay addTileOverlay(TileOverlayOptions options) {
         tileOverlays.add(options);
+        return new TileOverlay(options, tileOverlays);
     }
 
     public void moveCamera(CameraUpdate update) {
