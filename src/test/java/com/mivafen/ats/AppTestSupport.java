@@ -94,7 +94,7 @@ public abstract class AppTestSupport {
     }
 
     /** Whether a thread other than this one runs the app's code, an AsyncTask or a Volley request. */
-    protected static boolean appWorkRunning() {
+    private static boolean appWorkRunning() {
         return Thread.getAllStackTraces().entrySet().stream()
                 .filter(entry -> entry.getKey() != Thread.currentThread())
                 .anyMatch(entry -> Arrays.stream(entry.getValue()).anyMatch(frame -> frame.getClassName()

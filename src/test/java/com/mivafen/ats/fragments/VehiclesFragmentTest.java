@@ -98,10 +98,10 @@ public class VehiclesFragmentTest extends AppTestSupport {
         return text == null ? null : text.getText().toString();
     }
 
-    /** How many refresh threads of the given fragment (a pattern of class names) still run. */
-    private static long refreshThreads(String fragment) {
+    /** Whether a refresh thread of the given fragment (a pattern of class names) still runs. */
+    private static boolean refreshThreadAlive(String fragment) {
         return Thread.getAllStackTraces().keySet().stream()
-                .filter(t -> t.getClass().getName().matches("com\\.mivafen\\.ats\\.fragments\\.(" + fragment + ")\\$Update\\w*Thread")).count();
+                .anyMatch(t -> t.getClass().getName().matches("com\\.mivafen\\.ats\\.fragments\\.(" + fragment + ")\\$Update\\w*Thread"));
     }
 
     private static long volleyDispatchers() {
@@ -289,7 +289,7 @@ public class VehiclesFragmentTest extends AppTestSupport {
     @Test
     public void endedSessionShowsTheMessageAndStopsRefreshing() throws Exception {
         open("demo", "ayse", "filo123");
-        assertTrue(refreshThreads("VehiclesFragment") > 0);
+        assertTrue(refreshThreadAlive("VehiclesFragment"));
         HttpURLConnection logout = (HttpURLConnection) new URL(ApiRequests.POST_REQUEST_LOGOUT).openConnection();
         logout.setDoOutput(true);
         try (OutputStream out = logout.getOutputStream()) {
@@ -301,6 +301,6 @@ public class VehiclesFragmentTest extends AppTestSupport {
         waitFor(() -> "Session not found".equals(snackbar()));
         assertTrue(logged("POST /vehicles session="));
         assertEquals(View.GONE, main.findViewById(R.id.fragmentVehiclesProgressBar).getVisibility());
-        waitLong(() -> refreshThreads("VehiclesFragment") == 0);
+        waitLong(() -> !refreshThreadAlive("VehiclesFragment"));
     }
 }
