@@ -23,7 +23,7 @@ import java.util.ArrayList;
 
 /**
  * Rows of the vehicles list. The list object belongs to the fragment, which refills it in place.
- * The mini map sits in the container R.id.a of the given fragment manager.
+ * The mini map sits in the container R.id.fragmentVehiclesMapContainer of the given fragment manager.
  */
 public class VehiclesAdapter extends RecyclerView.Adapter<VehiclesAdapter.ViewHolder> {
     private Activity activity;
@@ -75,7 +75,7 @@ public class VehiclesAdapter extends RecyclerView.Adapter<VehiclesAdapter.ViewHo
                 // The map counts as open only while its fragment is still in the container; the
                 // fragment removes it on its own when searching.
                 boolean showMap = !(vehicle.getVehicleId().equals(openVehicleId)
-                        && fragmentManager.findFragmentById(R.id.a) != null);
+                        && fragmentManager.findFragmentById(R.id.fragmentVehiclesMapContainer) != null);
                 openVehicleId = showMap ? vehicle.getVehicleId() : null;
                 listener.onVehicleClick(vehicle, holder.getBindingAdapterPosition(), showMap, holder);
                 if (showMap) listenToMapClicks();
@@ -94,7 +94,7 @@ public class VehiclesAdapter extends RecyclerView.Adapter<VehiclesAdapter.ViewHo
      */
     private void listenToMapClicks() {
         fragmentManager.executePendingTransactions();
-        Fragment fragment = fragmentManager.findFragmentById(R.id.a);
+        Fragment fragment = fragmentManager.findFragmentById(R.id.fragmentVehiclesMapContainer);
         if (!(fragment instanceof SupportMapFragment)) return;
         ((SupportMapFragment) fragment).getMapAsync(new OnMapReadyCallback() {
             @Override

@@ -18,5 +18,5 @@ public class ApiRequests {
     public static String GET_REQUEST_FEEDBACK = "https://api.fleet-backend.example/feedback/get/";
     public static String POST_REQUEST_FEEDBACK = "https://api.fleet-backend.example/feedback/post";
     public static String POST_REQUEST_REPORT = "https://api.fleet-backend.example/report";
-    public static String POST_REQUST_CHECKIN = "https://api.fleet-backend.example/checkin";
+    public static String POST_REQUEST_CHECKIN = "https://api.fleet-backend.example/checkin";
 }

@@ -208,14 +208,14 @@ public class RequestEngine extends BaseEngine {
                     public void onErrorResponse(VolleyError error) {
                         if (error instanceof NoConnectionError) {
                             Toast.makeText(context, getStringResourceByName("no_internet"), Toast.LENGTH_SHORT).show();
-                            activity.findViewById(R.id.test).setVisibility(View.GONE);
+                            activity.findViewById(R.id.loginActivityProgressBar).setVisibility(View.GONE);
                         } else {
                             NetworkResponse networkResponse = error.networkResponse;
                             if (networkResponse == null) {
                                 Toast.makeText(context, getStringResourceByName("no_internet"), Toast.LENGTH_SHORT).show();
                             } else if(networkResponse.statusCode == 400){
-                                String strrr = new String(networkResponse.data);
-                                String s = trimMessage(strrr,"Message");
+                                String responseBody = new String(networkResponse.data);
+                                String s = trimMessage(responseBody,"Message");
                                 if(s != null) {
                                     s = s.replace(" ", "_");
                                 }
@@ -224,8 +224,8 @@ public class RequestEngine extends BaseEngine {
                                     // When no resource has that name, the lookup throws and the
                                     // raw server text is shown instead.
                                     try{
-                                        String exceptinStr = getStringResourceByName(s);
-                                        Toast.makeText(context, exceptinStr, Toast.LENGTH_LONG).show();}
+                                        String messageText = getStringResourceByName(s);
+                                        Toast.makeText(context, messageText, Toast.LENGTH_LONG).show();}
                                     catch (Exception e){Toast.makeText(context, s, Toast.LENGTH_LONG).show();}
                                 }
                             }
@@ -241,16 +241,16 @@ public class RequestEngine extends BaseEngine {
     }
 
     /**
-     * This does nothing without an activity. It expects the layout to contain the view R.id.test.
+     * This does nothing without an activity. It expects the layout to contain the view R.id.loginActivityProgressBar.
      */
     private void setProgressBarVisible(boolean isVisible){
         if(activity == null){
             return;
         }
         if(isVisible){
-            activity.findViewById(R.id.test).setVisibility(View.VISIBLE);
+            activity.findViewById(R.id.loginActivityProgressBar).setVisibility(View.VISIBLE);
         }else{
-            activity.findViewById(R.id.test).setVisibility(View.GONE);
+            activity.findViewById(R.id.loginActivityProgressBar).setVisibility(View.GONE);
         }
     }
 
@@ -449,7 +449,7 @@ public class RequestEngine extends BaseEngine {
             public void onErrorResponse(VolleyError error) {
                 if (error instanceof NoConnectionError) {
                     Toast.makeText(context, "No internet connection", Toast.LENGTH_SHORT).show();
-                    activity.findViewById(R.id.test).setVisibility(View.GONE);
+                    activity.findViewById(R.id.loginActivityProgressBar).setVisibility(View.GONE);
                 }else {
                     NetworkResponse networkResponse = error.networkResponse;
                 }
@@ -771,16 +771,16 @@ public class RequestEngine extends BaseEngine {
                     public void onErrorResponse(VolleyError error) {
                         if (error instanceof NoConnectionError) {
                             Toast.makeText(context, getStringResourceByName("no_internet"), Toast.LENGTH_LONG).show();
-                            activity.findViewById(R.id.test).setVisibility(View.GONE);
+                            activity.findViewById(R.id.loginActivityProgressBar).setVisibility(View.GONE);
                         } else {
                             NetworkResponse networkResponse = error.networkResponse;
                             // Without a network response, such as on a timeout, the command failed.
                             if (networkResponse == null) {
-                                String exceptinStr = activity.getResources().getString(R.string.UNKNOW_ERROR);
-                                Toast.makeText(context, exceptinStr, Toast.LENGTH_LONG).show();
+                                String messageText = activity.getResources().getString(R.string.UNKNOW_ERROR);
+                                Toast.makeText(context, messageText, Toast.LENGTH_LONG).show();
                             } else if (networkResponse.statusCode == 400) {
-                                String strrr = new String(networkResponse.data);
-                                String s = trimMessage(strrr, "Message");
+                                String responseBody = new String(networkResponse.data);
+                                String s = trimMessage(responseBody, "Message");
                                 if (s != null) {
                                     s = s.replace(" ", "_");
                                 }
@@ -788,15 +788,15 @@ public class RequestEngine extends BaseEngine {
                                 // unknown-error string instead of the raw text.
                                 if (s != null) {
                                     try {
-                                        String exceptinStr = getStringResourceByName(s);
-                                        Log.d("MYLOG", "onErrorResponse: "+exceptinStr);
-                                        Toast.makeText(context, exceptinStr, Toast.LENGTH_LONG).show();
+                                        String messageText = getStringResourceByName(s);
+                                        Log.d("MYLOG", "onErrorResponse: "+messageText);
+                                        Toast.makeText(context, messageText, Toast.LENGTH_LONG).show();
                                     } catch (Exception e) {
-                                        String exceptinStr = activity.getResources().getString(R.string.UNKNOW_ERROR);
-                                        Toast.makeText(context, exceptinStr, Toast.LENGTH_LONG).show();
+                                        String messageText = activity.getResources().getString(R.string.UNKNOW_ERROR);
+                                        Toast.makeText(context, messageText, Toast.LENGTH_LONG).show();
                                     }
                                 }
-                                activity.findViewById(R.id.test).setVisibility(View.GONE);
+                                activity.findViewById(R.id.loginActivityProgressBar).setVisibility(View.GONE);
                             }
                         }
                         error.printStackTrace();
@@ -923,7 +923,7 @@ public class RequestEngine extends BaseEngine {
                     jsonArrayResponse = new JSONArray(result.toString());
                     for (int i = 0; i < jsonArrayResponse.length(); i++){
                         JSONObject jsonObject = jsonArrayResponse.getJSONObject(i);
-                        String timeLoacal = jsonObject.getString(ApiKeys.LOCAL_TIME);
+                        String localTime = jsonObject.getString(ApiKeys.LOCAL_TIME);
                         String engine = jsonObject.getString(ApiKeys.ENGINE);
                         String speed = jsonObject.getString(ApiKeys.SPEED);
                         String latitude = jsonObject.getString(ApiKeys.LATITUDE);
@@ -934,7 +934,7 @@ public class RequestEngine extends BaseEngine {
                         String dataDescription = jsonObject.getString(ApiKeys.DATA_DESCRIPTION);
                         String TripGpsTotal = jsonObject.getString(ApiKeys.TRIP_GPS_TOTAL);
                         LocationPoint locationPoint = new LocationPoint(
-                                timeLoacal,
+                                localTime,
                                 engine,
                                 speed,
                                 latitude,
@@ -982,7 +982,7 @@ public class RequestEngine extends BaseEngine {
     }
 
     public interface SnackClick{
-        void onSnackLick(String message);
+        void onSnackClick(String message);
     }
 
     /**
@@ -996,7 +996,7 @@ public class RequestEngine extends BaseEngine {
             @Override
             public void run() {
                 String params = "";
-                String url = ApiRequests.POST_REQUST_CHECKIN;
+                String url = ApiRequests.POST_REQUEST_CHECKIN;
                 String sessionId = CurrentUser.getInstance(context).getSessionId();
                 String installationId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
                 String appId = "android_ats";

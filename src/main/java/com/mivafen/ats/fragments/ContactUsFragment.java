@@ -255,11 +255,11 @@ public class ContactUsFragment extends BaseFragment
                     // land in the IOException branch below.
                     BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(),"UTF-8"));
 
-                    int sascii;
+                    int read;
                     StringBuffer stringBuffer = new StringBuffer();
                     try {
-                        while ((sascii = reader.read()) != -1) {
-                            stringBuffer.append((char)sascii);
+                        while ((read = reader.read()) != -1) {
+                            stringBuffer.append((char)read);
                         }
                     } catch (IOException e)
                     {

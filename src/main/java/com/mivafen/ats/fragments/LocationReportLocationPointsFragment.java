@@ -21,7 +21,7 @@ import java.util.ArrayList;
 public class LocationReportLocationPointsFragment extends BaseFragment implements RequestEngine.SnackClick, RequestEngine.UpdateLocationPointsList, LocationPointsAdapter.OnPointClickListener {
     //shows the message with a snackbar action that navigates back;
     @Override
-    public void onSnackLick(String text) {
+    public void onSnackClick(String text) {
         getSnackbar(getView(), text);
         setSnackBarAction(getString(R.string.back), new View.OnClickListener() {
             @Override

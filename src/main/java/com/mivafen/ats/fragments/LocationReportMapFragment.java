@@ -133,13 +133,13 @@ public class LocationReportMapFragment extends BaseFragment implements OnMapRead
         // A date such as "2020-01-05T08:30:00" becomes "2020-01-05 08:30:00" to match the parse
         // pattern and is shown as "05.01.20, 08:30:00".
         String dateString = locationPoint.getDate().replace('T', ' ');
-        DateFormat dateFormater = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        DateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date date = new Date();
         try {
-            date = dateFormater.parse(dateString);
-            dateFormater = new SimpleDateFormat("dd.MM.yy, HH:mm:ss");
+            date = dateFormatter.parse(dateString);
+            dateFormatter = new SimpleDateFormat("dd.MM.yy, HH:mm:ss");
             currentDataLayout.setVisibility(View.VISIBLE);
-            currentPointDate.setText(dateFormater.format(date));
+            currentPointDate.setText(dateFormatter.format(date));
             currentPointDateDescription.setText(locationPoint.getDataDescription());
         } catch (ParseException e) {
         }
@@ -159,15 +159,15 @@ public class LocationReportMapFragment extends BaseFragment implements OnMapRead
         setCurrentPointTextInfo(locationPoint);
         // Duplicate points that compare equal resolve to the first match, so the marker and
         // polyline go to the earliest copy.
-        int indecOf = list.indexOf(locationPoint);
-        LatLng latLng = getLatLngFromLocationPoint(list, indecOf);
+        int indexOf = list.indexOf(locationPoint);
+        LatLng latLng = getLatLngFromLocationPoint(list, indexOf);
         if (marker != null) marker.remove();
         if (polyline != null) polyline.remove();
         MarkerOptions markerOptions = new MarkerOptions();
         markerOptions.icon(BitmapDescriptorFactory.fromResource(R.mipmap.green_map_marker_new)).anchor(0.5f, 0.5f).position(latLng).rotation(Float.parseFloat(locationPoint.getCourse()));
         marker = mMap.addMarker(markerOptions);
         mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, mapZoom));
-        setupPolyline(list, indecOf);
+        setupPolyline(list, indexOf);
         currentPoint = locationPoint;
     }
 
@@ -200,8 +200,8 @@ public class LocationReportMapFragment extends BaseFragment implements OnMapRead
         return new LatLng(lat, longitude);
     }
 
-    private void setUpMap(boolean sattelite) {
-        mMap.setMapType(sattelite ? GoogleMap.MAP_TYPE_SATELLITE : GoogleMap.MAP_TYPE_NORMAL);
+    private void setUpMap(boolean satellite) {
+        mMap.setMapType(satellite ? GoogleMap.MAP_TYPE_SATELLITE : GoogleMap.MAP_TYPE_NORMAL);
     }
 
     private void setAlphaForPreviousNextButton(float alpha) {

@@ -167,7 +167,7 @@ public class VehiclesFragment extends BaseFragment implements VehiclesAdapter.On
 
         // The map container that onVehicleClick fills with a SupportMapFragment and that
         // scrollListener and hideShowAnimationFrameLayout move and scale.
-        frameLayout = rootView.findViewById(R.id.a);
+        frameLayout = rootView.findViewById(R.id.fragmentVehiclesMapContainer);
         searchBoxLayout = rootView.findViewById(R.id.searchVehicleBox);
 
         // The search button lives in the activity toolbar; its clicks reach the toolbarSearch case

@@ -45,13 +45,13 @@ public class CurrentUser {
             editor = sharedPreferences.edit();
     }
 
-    public void login(String customerName, String userName, String password, String installaitonName, String sessionId) {
+    public void login(String customerName, String userName, String password, String installationId, String sessionId) {
         checkForSharedPreferences();
         editor.putString(CUSTOMER_NAME, customerName);
         editor.putString(CUSTOMER_NAME, customerName);
         editor.putString(USER_NAME, userName);
         editor.putString(PASSWORD, password);
-        editor.putString(INSTALLATION_ID, installaitonName);
+        editor.putString(INSTALLATION_ID, installationId);
         editor.putString(SESSION_ID, sessionId);
         editor.commit();
     }

@@ -87,8 +87,8 @@ public class VehiclesFragmentTest extends AppTestSupport {
     /** The mini map, once it shows its marker. */
     private GoogleMap miniMap() {
         GoogleMap[] map = new GoogleMap[1];
-        waitFor(() -> shown(R.id.a) instanceof SupportMapFragment);
-        ((SupportMapFragment) shown(R.id.a)).getMapAsync(m -> map[0] = m);
+        waitFor(() -> shown(R.id.fragmentVehiclesMapContainer) instanceof SupportMapFragment);
+        ((SupportMapFragment) shown(R.id.fragmentVehiclesMapContainer)).getMapAsync(m -> map[0] = m);
         waitFor(() -> map[0] != null && !map[0].getMarkers().isEmpty());
         return map[0];
     }
@@ -173,11 +173,11 @@ public class VehiclesFragmentTest extends AppTestSupport {
         assertEquals(R.mipmap.green_map_marker_new, marker.getOptions().getIcon().getResourceId());
         assertEquals(75f, marker.getOptions().getRotation(), 0);
         assertEquals(40.999, marker.getPosition().latitude, 1e-9);
-        View container = main.findViewById(R.id.a);
+        View container = main.findViewById(R.id.fragmentVehiclesMapContainer);
         waitFor(() -> row("34 ABC 12").getTop() >= container.getBottom() + container.getTranslationY());
 
         row("34 ABC 12").performClick();
-        waitFor(() -> shown(R.id.a) == null);
+        waitFor(() -> shown(R.id.fragmentVehiclesMapContainer) == null);
         assertEquals(0, list.getPaddingTop());
         // the container stays shrunk once its animation is over
         Animation shrink = container.getAnimation();
@@ -197,7 +197,7 @@ public class VehiclesFragmentTest extends AppTestSupport {
         assertEquals(R.mipmap.adyk_yacht_green_icon, marker.getOptions().getIcon().getResourceId());
         assertEquals(190f, marker.getOptions().getRotation(), 0);
 
-        View mapView = shown(R.id.a).getView();
+        View mapView = shown(R.id.fragmentVehiclesMapContainer).getView();
         String hint = main.getString(R.string.please_double_tap_on_map);
         for (int i = 0; i < 2; i++) {
             mapView.performClick();
