@@ -1,6 +1,5 @@
 package com.mivafen.ats.activities;
 
-import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
@@ -63,7 +62,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
                         // Get new FCM registration token
                         String newToken = task.getResult();
                         Log.d("newToken", newToken);
-                        RequestEngine.getInstance((Context) ctx, (Activity) ctx).makeCheckinRequest(newToken);
+                        RequestEngine.getInstance(ctx, ctx).makeCheckinRequest(newToken);
                     }
                 });
         FirebaseMessaging.getInstance().setAutoInitEnabled(true);

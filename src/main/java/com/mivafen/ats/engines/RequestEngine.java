@@ -154,7 +154,7 @@ public class RequestEngine extends BaseEngine {
                         // field or any other value leaves it false.
                         Boolean isAdmin = false;
                         try{
-                            isAdmin = "true".equals(response.getString(ApiKeys.ADMIN)) ? true : false;
+                            isAdmin = "true".equals(response.getString(ApiKeys.ADMIN));
                         }catch (org.json.JSONException e){
                             e.printStackTrace();
                         }
@@ -450,8 +450,6 @@ public class RequestEngine extends BaseEngine {
                 if (error instanceof NoConnectionError) {
                     Toast.makeText(context, "No internet connection", Toast.LENGTH_SHORT).show();
                     activity.findViewById(R.id.loginActivityProgressBar).setVisibility(View.GONE);
-                }else {
-                    NetworkResponse networkResponse = error.networkResponse;
                 }
                 error.printStackTrace();
             }
@@ -1091,7 +1089,6 @@ public class RequestEngine extends BaseEngine {
             }
         });
         thread.start();
-        return;
     }
 
     public interface StopUpdateThreadInterface{

@@ -147,7 +147,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
      * Requires an attached activity holding all toolbar views; a missing view throws.
      */
     protected void setToolbarTitle(int layout) {
-        MyTextView toolbarText = (MyTextView) getActivity().findViewById(R.id.textViewToolbarTitle);
+        MyTextView toolbarText = getActivity().findViewById(R.id.textViewToolbarTitle);
         if (layout == LOCATION_SHARING_LAYOUT) {
             getActivity().findViewById(R.id.imageViewSettingsIconToolbar).setVisibility(View.VISIBLE);
         } else {

@@ -337,14 +337,9 @@ public class ContactUsFragment extends BaseFragment
 
     private void addItemToContainer(String feedbackDate, String feedbackBody)
     {
-
-        // The result is never read.
-        EditText editText = getView().findViewById(R.id.fragmentContactUsEditTextMessage);
-
-        String feedbackDateCopy = feedbackDate;
         // The server date uses an ISO-style 'T' between date and time, e.g. "2020-05-01T13:45:10"
         // becomes "2020-05-01 13:45:10" for the pattern below.
-        feedbackDateCopy =  feedbackDateCopy.replace('T', ' ');
+        String feedbackDateCopy = feedbackDate.replace('T', ' ');
 
         Date date = new Date();
         DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");

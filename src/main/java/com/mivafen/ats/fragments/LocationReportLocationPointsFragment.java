@@ -89,7 +89,7 @@ public class LocationReportLocationPointsFragment extends BaseFragment implement
         recyclerView = view.findViewById(R.id.fragmentLocationReportLocationPointsRecyclerView);
         layoutManager = new LinearLayoutManager(getActivity());
         adapter = new LocationPointsAdapter(getActivity(), locationPointsList, this);
-        backButton = ((Button) view.findViewById(R.id.emptyDataViewActionButton));
+        backButton = view.findViewById(R.id.emptyDataViewActionButton);
         backButton.setEnabled(true);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override

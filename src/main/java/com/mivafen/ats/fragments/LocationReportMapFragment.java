@@ -82,9 +82,9 @@ public class LocationReportMapFragment extends BaseFragment implements OnMapRead
 
     @Override
     protected void attachFragmentsViews(View view) {
-        currentPointDate = (MyTextView) view.findViewById(R.id.currentPointDate);
-        currentPointDateDescription = (MyTextView) view.findViewById(R.id.currentPointDateDescription);
-        currentDataLayout = (LinearLayout) view.findViewById(R.id.currentDataLayout);
+        currentPointDate = view.findViewById(R.id.currentPointDate);
+        currentPointDateDescription = view.findViewById(R.id.currentPointDateDescription);
+        currentDataLayout = view.findViewById(R.id.currentDataLayout);
         previousButton = view.findViewById(R.id.fragmentLocationReportMapButtonPrevious);
         nextButton = view.findViewById(R.id.fragmentLocationReportMapButtonNext);
         mapFragment = ((SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.fragmentLocationReportFragmentMap));
@@ -210,7 +210,7 @@ public class LocationReportMapFragment extends BaseFragment implements OnMapRead
     }
 
     private void setPlayButtonActive(boolean active) {
-        ImageView playButton = ((ImageView) getView().findViewById(R.id.fragmentLocationReportMapButtonPlay));
+        ImageView playButton = getView().findViewById(R.id.fragmentLocationReportMapButtonPlay);
         if (active) {
             playButton.setImageResource(R.drawable.fragment_location_report_map_play_active);
         } else {
@@ -219,7 +219,7 @@ public class LocationReportMapFragment extends BaseFragment implements OnMapRead
     }
 
     private void setPauseButtonActive(boolean active) {
-        ImageView pauseButton = ((ImageView) getView().findViewById(R.id.fragmentLocationReportMapButtonPause));
+        ImageView pauseButton = getView().findViewById(R.id.fragmentLocationReportMapButtonPause);
         if (active) {
             pauseButton.setImageResource(R.drawable.fragment_location_report_map_pause_active);
         } else {

@@ -669,7 +669,7 @@ public class VehiclesFragment extends BaseFragment implements VehiclesAdapter.On
         dialogContainerView.findViewById(R.id.dialogCommandsRunEngine).setOnClickListener(this);
         dialogContainerView.findViewById(R.id.dialogCommandsLocationReport).setOnClickListener(this);
 
-        MyTextView pinOrUnpinButton = (MyTextView) dialogContainerView.findViewById(R.id.dialogCommandsPinOrUnpin);
+        MyTextView pinOrUnpinButton = dialogContainerView.findViewById(R.id.dialogCommandsPinOrUnpin);
         pinOrUnpinButton.setOnClickListener(this);
         // The pin button's label follows the vehicle's current pinned state, and pinOrUnpinVehicle
         // uses the same state to choose the action.
@@ -807,7 +807,7 @@ public class VehiclesFragment extends BaseFragment implements VehiclesAdapter.On
             if (pinnedVehicles != null) {
                 final String[] pinnedArray = pinnedVehicles.split(",");
                 for (String val : pinnedArray) {
-                    if (v.getVehicleId().equals(val) == false) {
+                    if (!v.getVehicleId().equals(val)) {
                         list.add(val);
                         Log.d("unpinVehicle", val + " will stay on the array");
                     } else {

@@ -51,13 +51,11 @@ public class TileProviderFactory {
                                 url = String.format(Locale.US, URL_TEMPLATE_OSGEO_WMS, bb[0], bb[2], bb[1], bb[3]);
                             }
                         }
-                        URL url1;
                         try {
-                            url1 = new URL(url);
+                            return new URL(url);
                         } catch (MalformedURLException e) {
                             throw new AssertionError(e);
                         }
-                        return url1;
                     }
                 };
         wmsTileProvider.isOverlay = overlay;
