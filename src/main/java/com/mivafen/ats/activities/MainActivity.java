@@ -226,7 +226,7 @@ public class MainActivity extends BaseActivity implements
         // screen. Each replace is added to the back stack, so picking the same section twice
         // stacks two entries.
         if (fragment != null)
-            fragmentTransaction.replace(R.id.fragmentContent, fragment, "FRAGMENT_TAG").addToBackStack(null).commit();
+            fragmentTransaction.replace(R.id.fragmentContent, fragment, BaseFragment.FRAGMENT_TAG).addToBackStack(null).commit();
     }
 
     private void showBackButtonInToolbar(boolean flag) {
@@ -243,7 +243,7 @@ public class MainActivity extends BaseActivity implements
     public void onBackStackChanged() {
         // Only the listed detail fragments show the toolbar back arrow instead of the drawer
         // toggle. If no fragment is found or it is not visible, the toolbar is left as it was.
-        Fragment currentFragment = getSupportFragmentManager().findFragmentByTag("FRAGMENT_TAG");
+        Fragment currentFragment = getSupportFragmentManager().findFragmentByTag(BaseFragment.FRAGMENT_TAG);
         if (currentFragment != null && currentFragment.isVisible()) {
             if (currentFragment instanceof MapFragment ||
                     currentFragment instanceof LocationReportLocationPointsFragment ||

@@ -31,12 +31,12 @@ public abstract class BaseEngine {
     }
 
     /**
-     * Needs a non-null context; an engine built with only an activity throws here. Mode 0 is
-     * MODE_PRIVATE. Calling it again reuses the existing preferences and editor.
+     * Needs a non-null context; an engine built with only an activity throws here. Calling it
+     * again reuses the existing preferences and editor.
      */
     protected void initSharedPref() {
         if (sharedPreferences == null) {
-            sharedPreferences = context.getSharedPreferences(CURRENT_USER, 0);
+            sharedPreferences = context.getSharedPreferences(CURRENT_USER, Context.MODE_PRIVATE);
         }
         if (editor == null) {
             editor = sharedPreferences.edit();

@@ -213,7 +213,7 @@ public class RequestEngine extends BaseEngine {
                             NetworkResponse networkResponse = error.networkResponse;
                             if (networkResponse == null) {
                                 Toast.makeText(context, getStringResourceByName("no_internet"), Toast.LENGTH_SHORT).show();
-                            } else if(networkResponse.statusCode == 400){
+                            } else if(networkResponse.statusCode == HttpURLConnection.HTTP_BAD_REQUEST){
                                 String responseBody = new String(networkResponse.data);
                                 String s = trimMessage(responseBody,"Message");
                                 if(s != null) {
@@ -268,7 +268,7 @@ public class RequestEngine extends BaseEngine {
      * run on background threads.
      */
     private void showErrorMessage(final int responseCode, HttpURLConnection httpCon, StringBuffer result){
-        if(responseCode == 400){
+        if(responseCode == HttpURLConnection.HTTP_BAD_REQUEST){
             BufferedReader in = null;
             try {
                 in = new BufferedReader(new InputStreamReader(httpCon.getErrorStream(), "UTF-8"));
@@ -383,7 +383,7 @@ public class RequestEngine extends BaseEngine {
                     }
                     // Local logout, topic unsubscription and the return to LoginActivity happen
                     // only after the server answers 200.
-                    if(httpCon.getResponseCode()==200) {
+                    if(httpCon.getResponseCode()==HttpURLConnection.HTTP_OK) {
                         // The retailer name must be read before logout() below, in the same order
                         // as at login, so the same topic is left.
                         final String retailerNameLowercase = CurrentUser.getInstance(context).getRETAILER_NAME().toLowerCase();
@@ -587,7 +587,7 @@ public class RequestEngine extends BaseEngine {
                         }
                     });
 
-                } else if (responseCode == 400) {
+                } else if (responseCode == HttpURLConnection.HTTP_BAD_REQUEST) {
                     showErrorMessage(responseCode,httpCon,result);
                 }
             } catch (UnsupportedEncodingException e) {
@@ -713,7 +713,7 @@ public class RequestEngine extends BaseEngine {
                     writer.write(params);
                     writer.close();
                     os.close();
-                    if(httpCon.getResponseCode()==200){
+                    if(httpCon.getResponseCode()==HttpURLConnection.HTTP_OK){
                         showSnackBarInterface.showSnackBar(activity.getResources().getString(R.string.command_send_vehicles_fragment));
                     }
                 } catch (UnsupportedEncodingException e) {
@@ -776,7 +776,7 @@ public class RequestEngine extends BaseEngine {
                             if (networkResponse == null) {
                                 String messageText = activity.getResources().getString(R.string.UNKNOW_ERROR);
                                 Toast.makeText(context, messageText, Toast.LENGTH_LONG).show();
-                            } else if (networkResponse.statusCode == 400) {
+                            } else if (networkResponse.statusCode == HttpURLConnection.HTTP_BAD_REQUEST) {
                                 String responseBody = new String(networkResponse.data);
                                 String s = trimMessage(responseBody, "Message");
                                 if (s != null) {
@@ -908,7 +908,7 @@ public class RequestEngine extends BaseEngine {
                 // The body is already read here. A non-2xx status throws from getInputStream
                 // above, so an empty list is returned.
                 int responseCode = httpCon.getResponseCode();
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     // A 200 body that is a JSON object with "Message" means no points, and an
                     // empty list is returned. Parsing an array as an object throws, which is how
                     // the normal case falls through.

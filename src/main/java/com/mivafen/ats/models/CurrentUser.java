@@ -4,6 +4,8 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.mivafen.ats.engines.BaseEngine;
+
 public class CurrentUser {
     private static CurrentUser currentUser = null;
     private final String ADMIN = "ADMIN";
@@ -27,7 +29,7 @@ public class CurrentUser {
     @SuppressLint("CommitPrefEdits")
     private CurrentUser(Context context) {
         this.context = context;
-        sharedPreferences = context.getSharedPreferences("CURRENT_USER", Context.MODE_PRIVATE);
+        sharedPreferences = context.getSharedPreferences(BaseEngine.CURRENT_USER, Context.MODE_PRIVATE);
         editor = sharedPreferences.edit();
 
     }
@@ -40,7 +42,7 @@ public class CurrentUser {
 
     private void checkForSharedPreferences() {
         if (sharedPreferences == null)
-            sharedPreferences = context.getSharedPreferences("CURRENT_USER", Context.MODE_PRIVATE);
+            sharedPreferences = context.getSharedPreferences(BaseEngine.CURRENT_USER, Context.MODE_PRIVATE);
         if (editor == null)
             editor = sharedPreferences.edit();
     }
