@@ -208,7 +208,7 @@ public class RequestEngine extends BaseEngine {
                     public void onErrorResponse(VolleyError error) {
                         if (error instanceof NoConnectionError) {
                             Toast.makeText(context, getStringResourceByName("no_internet"), Toast.LENGTH_SHORT).show();
-                            activity.findViewById(R.id.loginActivityProgressBar).setVisibility(View.GONE);
+                            activity.findViewById(R.id.test).setVisibility(View.GONE);
                         } else {
                             NetworkResponse networkResponse = error.networkResponse;
                             if (networkResponse == null) {
@@ -241,16 +241,16 @@ public class RequestEngine extends BaseEngine {
     }
 
     /**
-     * This does nothing without an activity. It expects the layout to contain the view R.id.loginActivityProgressBar.
+     * This does nothing without an activity. It expects the layout to contain the view R.id.test.
      */
     private void setProgressBarVisible(boolean isVisible){
         if(activity == null){
             return;
         }
         if(isVisible){
-            activity.findViewById(R.id.loginActivityProgressBar).setVisibility(View.VISIBLE);
+            activity.findViewById(R.id.test).setVisibility(View.VISIBLE);
         }else{
-            activity.findViewById(R.id.loginActivityProgressBar).setVisibility(View.GONE);
+            activity.findViewById(R.id.test).setVisibility(View.GONE);
         }
     }
 
@@ -449,7 +449,7 @@ public class RequestEngine extends BaseEngine {
             public void onErrorResponse(VolleyError error) {
                 if (error instanceof NoConnectionError) {
                     Toast.makeText(context, "No internet connection", Toast.LENGTH_SHORT).show();
-                    activity.findViewById(R.id.loginActivityProgressBar).setVisibility(View.GONE);
+                    activity.findViewById(R.id.test).setVisibility(View.GONE);
                 }
                 error.printStackTrace();
             }
@@ -769,7 +769,7 @@ public class RequestEngine extends BaseEngine {
                     public void onErrorResponse(VolleyError error) {
                         if (error instanceof NoConnectionError) {
                             Toast.makeText(context, getStringResourceByName("no_internet"), Toast.LENGTH_LONG).show();
-                            activity.findViewById(R.id.loginActivityProgressBar).setVisibility(View.GONE);
+                            activity.findViewById(R.id.test).setVisibility(View.GONE);
                         } else {
                             NetworkResponse networkResponse = error.networkResponse;
                             // Without a network response, such as on a timeout, the command failed.
@@ -794,7 +794,7 @@ public class RequestEngine extends BaseEngine {
                                         Toast.makeText(context, messageText, Toast.LENGTH_LONG).show();
                                     }
                                 }
-                                activity.findViewById(R.id.loginActivityProgressBar).setVisibility(View.GONE);
+                                activity.findViewById(R.id.test).setVisibility(View.GONE);
                             }
                         }
                         error.printStackTrace();

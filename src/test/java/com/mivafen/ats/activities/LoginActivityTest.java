@@ -36,7 +36,7 @@ public class LoginActivityTest extends AppTestSupport {
     public void signInStoresTheUserSubscribesAndOpensTheMainScreen() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         typeLogin(login, "demo", "ayse", "filo123");
-        assertEquals(View.VISIBLE, login.findViewById(R.id.loginActivityProgressBar).getVisibility());
+        assertEquals(View.VISIBLE, login.findViewById(R.id.test).getVisibility());
         Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null);
         assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
@@ -58,7 +58,7 @@ public class LoginActivityTest extends AppTestSupport {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         typeLogin(login, "demo", "ayse", "nope");
         waitFor(() -> login.getString(R.string.Wrong_password).equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(View.GONE, login.findViewById(R.id.loginActivityProgressBar).getVisibility());
+        assertEquals(View.GONE, login.findViewById(R.id.test).getVisibility());
         assertNull(shadowOf(login).getNextStartedActivity());
     }
 
